@@ -1,6 +1,6 @@
 package app.util
 
-import app.overlay.Anchor
+import app.core.translate.cropper.view.window.edge.Anchor
 import app.render.core.Resource
 import app.camera.engine.step.SequenceStep
 import app.camera.engine.step.Step

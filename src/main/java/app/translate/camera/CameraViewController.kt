@@ -2,6 +2,7 @@ package app.translate.camera
 
 import android.content.Context
 import android.view.ViewGroup
+import app.translate.camera.CameraController.StatusListener
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import app.camera.CameraListener
@@ -23,7 +24,8 @@ import com.cylerex.camera.cameraview.CameraView
  */
 class CameraViewController : CameraController {
 
-    private var statusListener: StatusListener? = null
+    var statusListener: StatusListener? = null
+        private set
     private lateinit var camera: CameraView
 
     override fun setStatusListener(status: StatusListener) {
@@ -51,7 +53,9 @@ class CameraViewController : CameraController {
         camera.listeners.add(CameraEventListener())
     }
 
-    inner class CameraEventListener : CameraListener() {}
+    inner class CameraEventListener : CameraListener() {
+        val owner: CameraViewController = this@CameraViewController
+    }
 
     /**
      * Checked with isOpened, so repeated resume calls do not reopen the camera, and repeated pause

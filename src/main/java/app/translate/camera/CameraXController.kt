@@ -3,6 +3,7 @@ package app.translate.camera
 import android.content.Context
 import android.util.DisplayMetrics
 import android.view.ViewGroup
+import app.translate.camera.CameraController.StatusListener
 import android.widget.FrameLayout
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
@@ -35,6 +36,7 @@ class CameraXController : CameraController {
     var imageCapture: ImageCapture? = null
 
     var statusListener: StatusListener? = null
+        private set
     lateinit var cameraExecutor: ExecutorService
 
     override fun setStatusListener(status: StatusListener) {

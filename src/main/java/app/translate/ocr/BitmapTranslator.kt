@@ -12,9 +12,11 @@ import com.google.firebase.ml.vision.text.FirebaseVisionText
 import com.photo.translation.R
 import com.cylerex.camera.translate.trans.HiTranslator
 
-class BitmapTranslator(private val context: Context, private val sourceBitmap: Bitmap, private var sourceLanguage:String, private var targetLanguage:String) {
-    private var text: FirebaseVisionText? = null
-    private var resultBitmap: Bitmap? = null
+class BitmapTranslator(val context: Context, val sourceBitmap: Bitmap, var sourceLanguage:String, var targetLanguage:String) {
+    var text: FirebaseVisionText? = null
+    // The property's own JVM setter takes another name, so that setResultBitmap below stays.
+    @set:JvmName("assignResultBitmap")
+    var resultBitmap: Bitmap? = null
 
     fun setFirebaseVisionText(text: FirebaseVisionText?) {
         this.text = text

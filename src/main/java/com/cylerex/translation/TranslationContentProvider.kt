@@ -1,6 +1,6 @@
 package com.cylerex.translation
 
-import translate.core.app.AppHolder
+import app.AppHolder
 
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -18,7 +18,7 @@ class TranslationContentProvider : ContentProvider() {
         val androidContext = context!!
         // The context is only stored when the provider is created on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            AppHolder.context = context!!
+            AppHolder.appContext = context!!
         }
         return true
     }

@@ -2,7 +2,7 @@ package com.cylerex.camera.translate.photo
 
 import android.graphics.Bitmap
 
-import app.core.common.util.mergeBitmaps
+import app.util.GraphicsUtils.mergeBitmaps
 
 import io.reactivex.functions.Function
 

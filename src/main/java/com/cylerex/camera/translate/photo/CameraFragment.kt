@@ -54,8 +54,8 @@ import app.translate.ocr.TextRecognitionSource
 import app.translate.ocr.TranslateFunction
 import app.translate.ocr.TranslateSubscriber
 import app.util.EventReporter
-import app.core.common.util.mergeBitmaps
-import app.core.common.util.saveCameraPreference
+import app.util.GraphicsUtils.mergeBitmaps
+import app.util.GraphicsUtils.saveCameraPreference
 import app.core.language.mapping.LanguageMaps
 import app.core.translate.cropper.view.window.edge.Anchor
 import io.reactivex.BackpressureStrategy
@@ -251,6 +251,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         mSelectImage.setOnClickListener(this)
         view.findViewById<View>(R.id.language_selector).setOnClickListener(this)
         view.findViewById<View>(R.id.iv_finish).setOnClickListener(this)
+        view.findViewById<View>(R.id.iv_exchange).setOnClickListener(this)
         flashLight = view.findViewById(R.id.torch_selector)
         flashLight?.setOnClickListener(this)
 

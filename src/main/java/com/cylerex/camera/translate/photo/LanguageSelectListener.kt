@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.core.os.LocaleListCompat
 
-import app.core.common.util.saveCameraPreference
+import app.util.GraphicsUtils.saveCameraPreference
 
 import com.cylerex.base.view.WheelView
 

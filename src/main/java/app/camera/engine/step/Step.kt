@@ -1,0 +1,3 @@
+package app.camera.engine.step
+
+interface Step

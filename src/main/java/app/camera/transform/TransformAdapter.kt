@@ -1,0 +1,4 @@
+package app.camera.transform
+
+/** Presents a tween as a Transform. */
+class TransformAdapter(val tween: Transform) : Transform

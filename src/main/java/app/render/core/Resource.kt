@@ -1,0 +1,7 @@
+package app.render.core
+
+/** Something held between acquire and release (GraphicsUtils.withResource). */
+interface Resource {
+    fun acquire()
+    fun release()
+}

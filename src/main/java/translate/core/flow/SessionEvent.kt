@@ -1,0 +1,5 @@
+package translate.core.flow
+
+enum class SessionEvent {
+    INITIALIZE
+}
