@@ -18,8 +18,10 @@ import java.util.concurrent.TimeUnit
 object TranslationServer {
     const val PATH = "/language/translate/v2"
 
-    /** The texts asked for, in the order they came. */
-    val received = CopyOnWriteArrayList<String>()
+    class Request(val source: String, val target: String, val text: String)
+
+    /** What was asked for, in the order it came. */
+    val received = CopyOnWriteArrayList<Request>()
 
     private var server: HttpServer? = null
 
@@ -43,7 +45,7 @@ object TranslationServer {
         val texts = form.filter { it.first == "q" }.map { it.second }
         val source = form.firstOrNull { it.first == "source" }?.second.orEmpty()
         val target = form.firstOrNull { it.first == "target" }?.second.orEmpty()
-        received += texts
+        texts.mapTo(received) { Request(source, target, it) }
         val pair = iso3(source) + "-" + iso3(target)
         val translations = JSONArray()
         for (text in texts) {

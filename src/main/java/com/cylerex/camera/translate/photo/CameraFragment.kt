@@ -139,6 +139,8 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         if (mCropImageView?.visibility != View.VISIBLE) {
             mCropImageView?.visibility = View.VISIBLE
         }
+        // The translate and result states disable cropping; a new crop allows it again.
+        mCropImageView?.isEnabled = true
         flashLight?.visibility = View.INVISIBLE
         mSelectImage.visibility = View.INVISIBLE
     }
