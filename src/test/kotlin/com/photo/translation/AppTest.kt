@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import translation.server.TranslationServer
 import java.awt.Color
@@ -60,11 +62,20 @@ abstract class AppTest {
         (cache.get(null) as MutableMap<*, *>).clear()
     }
 
+    lateinit var controller: ActivityController<CameraActivity>
+
     fun launch(intent: Intent? = null, granted: Boolean = true): CameraActivity {
         if (granted) shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
         idle()
-        return activity
+        return controller.get()
+    }
+
+    /** A key pressed and let go, as the window hands it to the activity. */
+    fun CameraActivity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
     }
 
     val CameraActivity.fragment get() = supportFragmentManager.findFragmentById(R.id.container) as CameraFragment

@@ -33,7 +33,7 @@ class CameraTest : AppTest() {
             // a white scene of the preview's size, which the crop view shows as it is
             System.setProperty("camera.scene", image(width = container.width, height = container.height).path)
             for (press in listOf({ activity.click(R.id.btn_control) },
-                    { activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null) })) {
+                    { activity.press(KeyEvent.KEYCODE_VOLUME_DOWN) })) {
                 press()
                 waitFor("the picture with $engine") {
                     activity.fragment.currentStatus == CameraFragment.STATE_CROP_FROM_CAMERA &&
@@ -59,7 +59,7 @@ class CameraTest : AppTest() {
             activity.click(R.id.torch_selector)
             assertFalse(box.isChecked || CameraDevice.torchOn)
             activity.click(R.id.torch_selector)
-            activity.fragment.onPause()
+            controller.pause()
             assertFalse("$engine", box.isChecked || CameraDevice.torchOn)
         }
     }
@@ -68,12 +68,13 @@ class CameraTest : AppTest() {
     fun aTapOnTheCameraXPreviewFocusesThere() {
         val activity = launch()
         val preview = activity.findViewById<ViewGroup>(R.id.preview_container).getChildAt(0)
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val x = at[0] + preview.width / 2f
+        val y = at[1] + preview.height / 2f
         val time = SystemClock.uptimeMillis()
-        val x = preview.width / 2f
-        val y = preview.height / 2f
-        preview.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         assertEquals(null, CameraDevice.focusPoint)
-        preview.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         assertEquals(0.5f to 0.5f, CameraDevice.focusPoint)
     }
 

@@ -5,8 +5,8 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import app.core.translate.cropper.view.window.edge.Anchor
-import com.cylerex.camera.edmodo.cropper.CropImageView
 import com.cylerex.camera.translate.photo.CameraFragment
+import com.cylerex.translation.activity.CameraActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.awt.image.BufferedImage
@@ -14,15 +14,18 @@ import java.io.File
 import javax.imageio.ImageIO
 
 class CropTest : AppTest() {
-    /** Drags, as a finger does, from one point of the shown image to another. */
-    private fun CropImageView.drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    /** Drags, as a finger on the screen does, from one point of the shown image to another. */
+    private fun CameraActivity.drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
         val points = floatArrayOf(fromX, fromY, toX, toY)
-        imageMatrix.mapPoints(points)
+        preview.imageMatrix.mapPoints(points)
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val dx = at[0] + preview.paddingLeft
+        val dy = at[1] + preview.paddingTop
         val time = SystemClock.uptimeMillis()
         for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, points[0], points[1]),
                 Triple(MotionEvent.ACTION_MOVE, (points[0] + points[2]) / 2, (points[1] + points[3]) / 2),
                 Triple(MotionEvent.ACTION_MOVE, points[2], points[3]), Triple(MotionEvent.ACTION_UP, points[2], points[3]))) {
-            dispatchTouchEvent(MotionEvent.obtain(time, time, action, x + paddingLeft, y + paddingTop, 0))
+            dispatchTouchEvent(MotionEvent.obtain(time, time, action, x + dx, y + dy, 0))
         }
     }
 
@@ -39,8 +42,8 @@ class CropTest : AppTest() {
         assertEquals(listOf(0f, 0f, 320f, 200f), Anchor.values().map { it.value })
         waitFor("the crop state") { activity.text(R.id.btn_control) == "Translate" }
 
-        activity.preview.drag(320f, 100f, 160f, 100f)
-        activity.preview.drag(80f, 200f, 80f, 100f)
+        activity.drag(312f, 100f, 160f, 100f)
+        activity.drag(80f, 200f, 80f, 100f)
         assertEquals(listOf(0f, 0f, 160f, 100f), Anchor.values().map { it.value })
         val cropped = activity.preview.croppedImage!!
         assertEquals(160 to 100, cropped.width to cropped.height)

@@ -61,7 +61,7 @@ class InputTest : AppTest() {
     fun closeAndBackReturnACropToTheCameraAndThenFinish() {
         val shared = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image()))
         for (close in listOf<CameraActivity.() -> Unit>({ click(R.id.iv_finish) },
-                { onKeyDown(KeyEvent.KEYCODE_BACK, null); idle() })) {
+                { press(KeyEvent.KEYCODE_BACK) })) {
             val activity = launch(shared)
             activity.waitForGalleryCrop()
             activity.close()

@@ -18,11 +18,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 class LanguagePickerTest : AppTest() {
-    /** A finger on the wheel moving up by dy pixels in the given time, then let go. */
-    private fun WheelView.swipe(dy: Float, millis: Long) {
+    /** A finger on the wheel, in its sheet, moving up by dy pixels in the given time, then let go. */
+    private fun BottomSheetDialog.swipe(wheel: Int, dy: Float, millis: Long) {
+        val view = findViewById<WheelView>(wheel)!!
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
         val start = SystemClock.uptimeMillis()
-        val x = 10f
-        val y = 150f
         dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0))
         for (step in 1..4) {
             dispatchTouchEvent(MotionEvent.obtain(start, start + millis * step / 4, MotionEvent.ACTION_MOVE, x, y - dy * step / 4, 0))
@@ -44,9 +46,9 @@ class LanguagePickerTest : AppTest() {
 
         // one item on from French is German; a fling turns the target wheel further on from Spanish
         val itemHeight = 40 * app.resources.displayMetrics.density
-        sheet.findViewById<WheelView>(R.id.np_source_picker)!!.swipe(itemHeight, 2000)
+        sheet.swipe(R.id.np_source_picker, itemHeight, 2000)
         assertEquals("de", prefs().getString("key_source_lang", null))
-        sheet.findViewById<WheelView>(R.id.np_target_picker)!!.swipe(3 * itemHeight, 30)
+        sheet.swipe(R.id.np_target_picker, 3 * itemHeight, 30)
         val target = prefs().getString(CameraFragment.PREFER_KEY_TARGET_LANG, null)!!
         assertTrue(target, target in listOf("it", "pt", "nl", "ru", "ja", "ko", "zh-CN"))
         assertTrue(shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds > 0)
