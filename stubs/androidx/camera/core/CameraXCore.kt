@@ -52,11 +52,8 @@ abstract class UseCase
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
 
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    /** No frames are streamed: PreviewView stands where the preview would show. */
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     class Builder {
         fun setTargetAspectRatio(aspectRatio: Int) = this

@@ -14,11 +14,8 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 class ProcessCameraProvider private constructor(private val context: Context) {
-    private val bound = mutableListOf<UseCase>()
-
-    fun unbindAll() {
-        bound.clear()
-    }
+    /** Nothing stays bound between calls here: each bindToLifecycle hands out the camera anew. */
+    fun unbindAll() {}
 
     /** Throws IllegalArgumentException when the device has no camera on the selector's side. */
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase?): Camera {
@@ -26,7 +23,6 @@ class ProcessCameraProvider private constructor(private val context: Context) {
             || !context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             throw IllegalArgumentException("No available camera can be found")
         }
-        bound += useCases.filterNotNull()
         return DeviceCamera()
     }
 

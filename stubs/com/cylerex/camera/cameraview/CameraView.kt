@@ -35,7 +35,6 @@ class CameraView(context: Context) : FrameLayout(context) {
     var mode = Mode.PICTURE
     var autoFocusMarker: AutoFocusMarker? = null
     val listeners = mutableListOf<CameraListener>()
-    private val gestures = HashMap<Gesture, GestureAction>()
     private var opened = false
 
     var flash = Flash.OFF
@@ -53,9 +52,8 @@ class CameraView(context: Context) : FrameLayout(context) {
         setBackgroundColor(Color.DKGRAY)
     }
 
-    fun mapGesture(gesture: Gesture, action: GestureAction) {
-        gestures[gesture] = action
-    }
+    /** The stand-in has no gestures to map. */
+    fun mapGesture(gesture: Gesture, action: GestureAction) {}
 
     fun setLifecycleOwner(owner: LifecycleOwner) {}
 
