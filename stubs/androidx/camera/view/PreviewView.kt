@@ -12,7 +12,5 @@ class PreviewView(context: Context) : FrameLayout(context) {
 
     init {
         setBackgroundColor(Color.DKGRAY)
-        // Takes touches, so that its touch listener sees each whole gesture up to the finger-up.
-        isClickable = true
     }
 }

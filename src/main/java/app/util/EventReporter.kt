@@ -14,7 +14,7 @@ object EventReporter {
     fun sendEvent(eventName: String, key: String? = null, value: String? = null) {
         Log.d("northwind_event", "event:$eventName key:$key value:$value")
         // The shared map is cleared on every call, so it carries at most this event's single
-        // key/value pair.
+        // key/value pair; the intent takes a copy, as it is delivered later.
         eventParams.clear()
         val broadcastManager = LocalBroadcastManager.getInstance(AppHolder.appContext)
         val intent = Intent("ACTION_DATA_ANALYSIS")
@@ -24,7 +24,7 @@ object EventReporter {
         key?.let { k ->
             value?.let { v ->
                 eventParams[k] = v
-                intent.putExtra("EXTRA_EVENT_PARAMS", eventParams)
+                intent.putExtra("EXTRA_EVENT_PARAMS", HashMap(eventParams))
             }
         }
         broadcastManager.sendBroadcast(intent)

@@ -10,12 +10,13 @@ import java.util.concurrent.TimeUnit
 class FocusTouchListener(private val controller: CameraXController) : View.OnTouchListener {
 
     /**
-     * Acts only on finger-up, so a touch focuses once instead of on every move event. Returns
-     * false while no camera is bound, so the event passes on.
+     * Acts only on finger-up, so a touch focuses once instead of on every move event. Takes the
+     * finger-down, so that the view hands on the rest of the gesture. Returns false while no camera
+     * is bound, so the event passes on.
      */
     override fun onTouch(v: View?, ev: MotionEvent?): Boolean {
         if (ev == null || ev.action != MotionEvent.ACTION_UP) {
-            return false
+            return ev?.action == MotionEvent.ACTION_DOWN
         }
 
         v?.performClick()

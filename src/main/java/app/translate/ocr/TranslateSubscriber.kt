@@ -11,14 +11,15 @@ class TranslateSubscriber(
     private val text: FirebaseVisionText, private val bitmap: Bitmap
 ) : FlowableOnSubscribe<Bitmap> {
     /**
-     * Emits at most one bitmap or one error, and skips both once the subscriber has cancelled.
+     * Emits at most one bitmap, then completes, or one error, and skips both once the subscriber
+     * has cancelled.
      */
     override fun subscribe(emitter: FlowableEmitter<Bitmap>) {
         try {
             val result = translator.translateBitmap(context, text, bitmap)
             if (!emitter.isCancelled) {
                 emitter.onNext(result)
-
+                emitter.onComplete()
 
             }
         } catch (e: Exception) {

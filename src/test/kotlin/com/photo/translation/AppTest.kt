@@ -81,8 +81,13 @@ abstract class AppTest {
     val CameraActivity.fragment get() = supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
     val CameraActivity.preview get() = findViewById<CropImageView>(R.id.iv_preview)
     fun CameraActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private var lastClick = 0L
+
+    /** A tap, more than the fragment's 300 ms double-tap guard after the one before. */
     fun CameraActivity.click(id: Int) {
+        Thread.sleep(maxOf(0L, lastClick + 310 - System.currentTimeMillis()))
         findViewById<View>(id).performClick()
+        lastClick = System.currentTimeMillis()
         idle()
     }
 

@@ -60,6 +60,8 @@ class LanguagePickerTest : AppTest() {
         val targetName = java.util.Locale.forLanguageTag(target).displayLanguage
         assertEquals("German" to targetName, activity.text(R.id.tv_source_language) to activity.text(R.id.tv_target_language))
         assertTrue(events.contains("PT_lan_click_success" to mapOf("source_target_language" to "de&$target")))
+        // a later event leaves an earlier one's parameters as they were sent
+        assertTrue(events.contains("PT_lan_click" to mapOf("type" to "1")))
     }
 
     @Test
@@ -73,5 +75,6 @@ class LanguagePickerTest : AppTest() {
         activity.click(R.id.iv_exchange)
         assertEquals("es" to "en", prefs().getString("key_source_lang", null) to
             prefs().getString(CameraFragment.PREFER_KEY_TARGET_LANG, null))
+        assertEquals("Spanish" to "English", activity.text(R.id.tv_source_language) to activity.text(R.id.tv_target_language))
     }
 }

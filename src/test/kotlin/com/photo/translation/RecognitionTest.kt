@@ -1,11 +1,19 @@
 package com.photo.translation
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import app.translate.ocr.BitmapTranslator
+import app.translate.ocr.TranslateSubscriber
 import com.cylerex.camera.translate.photo.CameraFragment
 import com.cylerex.camera.translate.trans.HiTranslator
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.ml.vision.text.FirebaseVisionText
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import com.cylerex.translation.activity.CameraActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +24,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import translation.server.TranslationServer
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 
 class RecognitionTest : AppTest() {
     private fun translateShared(vararg lines: String): CameraActivity {
@@ -46,14 +55,23 @@ class RecognitionTest : AppTest() {
         // the picker's submit translates the recognised text again, into the new target
         TranslationServer.received.clear()
         prefs().edit().putString(CameraFragment.PREFER_KEY_TARGET_LANG, "fr").commit()
-        activity.click(R.id.language_selector)
-        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.submit_language)!!.performClick()
-        waitFor("the retranslation") { TranslationServer.received.size == asked.size }
+        fun submitInThePicker() {
+            activity.click(R.id.language_selector)
+            (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.submit_language)!!.performClick()
+        }
+        val shown = activity.preview.drawable
+        submitInThePicker()
+        waitFor("the result again") { activity.preview.drawable !== shown }
+        assertEquals(asked.size, TranslationServer.received.size)
         assertEquals("fr", TranslationServer.received.map { it.target }.distinct().single())
-        waitFor("the result again") { activity.fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY }
 
-        activity.click(R.id.btn_control)
+        // back at the camera before a retranslation ends, its result is dropped
+        submitInThePicker()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        CountDownLatch(1).apply { Schedulers.single().scheduleDirect { countDown() } }.await()
+        idle()
         assertEquals(CameraFragment.STATE_CAMERA, activity.fragment.currentStatus)
+        assertEquals(View.GONE, activity.preview.visibility)
         // a next image can be cropped again
         activity.fragment.setImageFromUri(Uri.fromFile(image("Next")))
         waitFor("the next crop state") { activity.text(R.id.btn_control) == "Translate" }
@@ -68,6 +86,13 @@ class RecognitionTest : AppTest() {
         assertEquals(app.getString(R.string.no_content_identified), activity.text(R.id.fail_toast_text))
         assertTrue(events.contains("PT__gallery_click_fail" to mapOf("errorcode" to "translation_fail")))
         assertTrue(TranslationServer.received.isEmpty())
+    }
+
+    @Test
+    fun aTranslatedBitmapEndsItsStream() {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val subscriber = TranslateSubscriber(BitmapTranslator(app, bitmap, "en", "es"), app, FirebaseVisionText(emptyList()), bitmap)
+        Flowable.create(subscriber, BackpressureStrategy.BUFFER).test().assertValueCount(1).assertComplete()
     }
 
     @Test

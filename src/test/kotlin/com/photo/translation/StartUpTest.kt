@@ -27,6 +27,7 @@ class StartUpTest : AppTest() {
     @Test
     fun withoutPermissionItIsAskedForAndTheAnswerDecides() {
         for (grant in listOf(true, false)) {
+            Host.boot(freeStorageKb = CameraActivity.REQUIRED_DISK_SIZE - 1)
             shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
             val activity = launch(granted = false)
             val request = shadowOf(activity).lastRequestedPermission
@@ -38,6 +39,8 @@ class StartUpTest : AppTest() {
             idle()
             assertEquals(!grant, activity.isFinishing)
             assertEquals(grant, activity.supportFragmentManager.findFragmentById(R.id.container) is CameraFragment)
+            // a grant goes on to the storage check
+            assertEquals(grant, activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog") != null)
         }
     }
 

@@ -71,8 +71,8 @@ class CameraActivity : AppCompatActivity(), TranslationListener, DiskAlertDialog
                     session.moveTo(TranslationHandler.NextStep.next(session))
                     TranslationHandler.dispatch(session)
                 } else {
-                    // The answer arrives in onRequestPermissionsResult, which sets the layout
-                    // itself.
+                    // The answer arrives in onRequestPermissionsResult, which sets the layout and
+                    // moves the session on itself.
                     requestPermissions(CameraPermissions.REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
                 }
             }
@@ -118,6 +118,9 @@ class CameraActivity : AppCompatActivity(), TranslationListener, DiskAlertDialog
             if (hasCameraPermissions(applicationContext)) {
                 setContentView(R.layout.activity_camerax)
                 setImageFromScreenshot()
+                translationSession.moveTo(TranslationStep.CHECK_EVN)
+                translationSession.moveTo(TranslationHandler.NextStep.next(translationSession))
+                TranslationHandler.dispatch(translationSession)
             } else {
                 finish()
             }

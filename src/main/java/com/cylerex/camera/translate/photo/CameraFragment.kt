@@ -396,10 +396,10 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
                     } else {
                         null
                     }
-                    // A null flowable means nothing runs. This subscription ends at ON_DESTROY
-                    // only; it is not kept in translateDisposable.
+                    // A null flowable means nothing runs. Kept in translateDisposable, so that
+                    // enterCameraState and onDestroyView cancel it.
                     flowable?.let {
-                        it.bindUntilEvent(this@CameraFragment, Lifecycle.Event.ON_DESTROY)
+                        translateDisposable = it.bindUntilEvent(this@CameraFragment, Lifecycle.Event.ON_DESTROY)
                             .map(BitmapMapper(bitmap))
                             .subscribeOn(Schedulers.single())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -469,6 +469,8 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         val newTarget = sourceLiveData.value ?: return
         saveCameraPreference(context, "key_source_lang", newSource)
         saveCameraPreference(context, PREFER_KEY_TARGET_LANG, newTarget)
+        sourceLiveData.value = newSource
+        targetLiveData.value = newTarget
     }
 
     private fun initPreviewView(view: View) {
@@ -787,6 +789,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
             singleClickTime = timeMillis
             return
         }
+        singleClickTime = timeMillis
         when (v.id) {
             R.id.btn_control -> {
                 val context = v.context
@@ -963,7 +966,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
     }
 
     /**
-     * Cancels translation and releases the camera. Picker retranslations end at ON_DESTROY.
+     * Cancels translation, a picker retranslation included, and releases the camera.
      */
     override fun onDestroyView() {
         super.onDestroyView()
