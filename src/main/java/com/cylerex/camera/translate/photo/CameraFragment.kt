@@ -322,8 +322,8 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         window?.findViewById<View>(R.id.design_bottom_sheet)
             ?.setBackgroundResource(android.R.color.transparent)
 
-        val np1 = view.findViewById<WheelView>(R.id.np_source_picker)
-        val np2 = view.findViewById<WheelView>(R.id.np_target_picker)
+        val sourcePicker = view.findViewById<WheelView>(R.id.np_source_picker)
+        val targetPicker = view.findViewById<WheelView>(R.id.np_target_picker)
         val submit = view.findViewById<View>(R.id.submit_language)
 
         val source = supportSourceLanguages()
@@ -337,12 +337,12 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
 
         // Names are filled in locale-list order, so a wheel index is also the LocaleListCompat
         // index the listener reads.
-        var discardedPaths = arrayOfNulls<String>(sourceNumber)
+        var languageNames = arrayOfNulls<String>(sourceNumber)
         for (index in 0 until sourceNumber) {
-            discardedPaths[index] = source[index].displayLanguage
+            languageNames[index] = source[index].displayLanguage
         }
-        np1.setData(discardedPaths.toList())
-        np1.setSelectedItemPosition(sourceSelectedIndex)
+        sourcePicker.setData(languageNames.toList())
+        sourcePicker.setSelectedItemPosition(sourceSelectedIndex)
 
         val target = supportTargetLanguages()
         val targetNumber = target.size()
@@ -351,17 +351,17 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
                 target[it]?.toLanguageTag() == language
             }
         } ?: 0
-        discardedPaths = arrayOfNulls(targetNumber)
+        languageNames = arrayOfNulls(targetNumber)
         for (index in 0 until targetNumber) {
-            discardedPaths[index] = target[index].displayLanguage
+            languageNames[index] = target[index].displayLanguage
         }
-        np2.setData(discardedPaths.toList())
-        np2.setSelectedItemPosition(targetSelectedIndex)
+        targetPicker.setData(languageNames.toList())
+        targetPicker.setSelectedItemPosition(targetSelectedIndex)
 
-        // One listener for both wheels; it tells them apart by comparing against np1.
-        val listener = LanguageSelectListener(np1, source, target, context)
-        np1.setOnItemSelectedListener(listener)
-        np2.setOnItemSelectedListener(listener)
+        // One listener for both wheels; it tells them apart by comparing against sourcePicker.
+        val listener = LanguageSelectListener(sourcePicker, source, target, context)
+        sourcePicker.setOnItemSelectedListener(listener)
+        targetPicker.setOnItemSelectedListener(listener)
 
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -435,8 +435,8 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
             }
         })
 
-        np2.setVibratorEnable(true)
-        np1.setVibratorEnable(true)
+        targetPicker.setVibratorEnable(true)
+        sourcePicker.setVibratorEnable(true)
         mBottomSheetDialog.show()
     }
 
