@@ -25,7 +25,7 @@ class FocusTouchListener(private val controller: CameraXController) : View.OnTou
         val y = ev.y
         val factoryWidth = v!!.width.toFloat()
         val factoryHeight = v.height.toFloat()
-        val cameraInfo: CameraControl = controller.camera?.cameraControl ?: return false
+        val cameraControl: CameraControl = controller.camera?.cameraControl ?: return false
 
         // Points are normalised against the view's size. For example, a tap at (540, 960) on a
         // 1080×1920 view maps to the centre.
@@ -33,7 +33,7 @@ class FocusTouchListener(private val controller: CameraXController) : View.OnTou
         val point = factory.createPoint(x, y)
         val action = FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF)
             .setAutoCancelDuration(5, TimeUnit.SECONDS).build()
-        cameraInfo.startFocusAndMetering(action)
+        cameraControl.startFocusAndMetering(action)
         return true
     }
 }

@@ -679,7 +679,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         val view = view ?: return
         val isMLException = throwable is FirebaseMLException
         @Suppress("MoveVariableDeclarationIntoWhen")
-        val forResource = if (isMLException) {
+        val messageRes = if (isMLException) {
             R.string.waiting_recognition_model_download
         } else {
             when (throwable) {
@@ -692,7 +692,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
             }
         }
         view.findViewById<LinearLayout>(R.id.fail_toast)?.visibility = View.VISIBLE
-        view.findViewById<TextView>(R.id.fail_toast_text)?.setText(forResource)
+        view.findViewById<TextView>(R.id.fail_toast_text)?.setText(messageRes)
         view.findViewById<LinearLayout>(R.id.fail_toast)?.postDelayed({
             view.findViewById<LinearLayout>(R.id.fail_toast)?.visibility = View.GONE
         }, 2000)
