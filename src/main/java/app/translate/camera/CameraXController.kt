@@ -49,7 +49,7 @@ class CameraXController : CameraController {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
-        previewView.layoutParams = (layoutParams)
+        previewView.layoutParams = layoutParams
         parent.addView(previewView)
         // Posted so the view is attached and display can be read. If display is still null, no
         // camera is bound and no touch listener is set.

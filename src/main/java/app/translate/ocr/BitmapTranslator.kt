@@ -34,10 +34,7 @@ class BitmapTranslator(val context: Context, val sourceBitmap: Bitmap, var sourc
     fun translateBitmap(context: Context, text: FirebaseVisionText, bitmap: Bitmap): Bitmap {
         val bufferBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
         val canvas = Canvas(bufferBitmap)
-        val p = Paint()
         canvas.drawBitmap(bitmap, 0f, 0f, null)
-        p.color = Color.BLUE
-        p.color = Color.BLACK
         for (block in text.textBlocks) {
             val bounds = block.boundingBox
             if (bounds != null) {
@@ -65,7 +62,6 @@ class BitmapTranslator(val context: Context, val sourceBitmap: Bitmap, var sourc
                         e.printStackTrace()
                     }
                     if (translatedText != null) {
-                        val textViewbackgroundColor = Color.WHITE
                         val boundingBox = block.boundingBox
                         var mutableBitmap: Bitmap? = null
                         if(boundingBox != null) {
@@ -79,7 +75,7 @@ class BitmapTranslator(val context: Context, val sourceBitmap: Bitmap, var sourc
 
                             textview.layoutParams = ViewGroup.LayoutParams(boundingBox.width(), boundingBox.height())
                             textview.measure(0, 0)
-                            textview.setBackgroundColor(textViewbackgroundColor)
+                            textview.setBackgroundColor(Color.WHITE)
                             textview.text= translatedText
 
                             // An ARGB_8888 tile exactly the box size. For example, a 200×40 box

@@ -18,7 +18,7 @@ class TranslationContentProvider : ContentProvider() {
         val androidContext = context!!
         // The context is only stored when the provider is created on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            AppHolder.appContext = context!!
+            AppHolder.appContext = androidContext
         }
         return true
     }

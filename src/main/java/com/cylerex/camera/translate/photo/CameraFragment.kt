@@ -614,14 +614,12 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
                 imgTranslate = it
             }
         val image = FirebaseVisionImage.fromBitmap(translator.sourceBitmap)
-        val ctx = translator.context
-        val resultFlowable = Flowable.create(
+        return Flowable.create(
             TextRecognitionSource(image),
             BackpressureStrategy.BUFFER
         ).observeOn(Schedulers.single())
-            .flatMap(TranslateFunction(translator, image, ctx))
+            .flatMap(TranslateFunction(translator, image, translator.context))
             .subscribeOn(Schedulers.single())
-        return resultFlowable
     }
 
     var translateDisposable: Disposable? = null
@@ -749,7 +747,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
         }
     }
 
-    fun onPicturetakeFail(exception: java.lang.Exception) {
+    fun onPicturetakeFail(exception: Exception) {
         val context = requireActivity()
         showErrorAlert(context, exception)
     }
@@ -992,7 +990,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
             }
             val keyCode = intent.getIntExtra("key_event_extra", KeyEvent.KEYCODE_VOLUME_DOWN)
             when (keyCode) {
-                KeyEvent.KEYCODE_VOLUME_DOWN -> fragmentRef.get()?.takePicture(context)
+                KeyEvent.KEYCODE_VOLUME_DOWN -> fragment.takePicture(context)
                 // Back returns any crop or result state to the camera; from the camera it
                 // finishes.
                 KeyEvent.KEYCODE_BACK ->

@@ -22,8 +22,6 @@ class LanguageSelectListener(
         data: Any?,
         index: Int
     ) {
-        // Throws ClassCastException if the wheel item is not a String.
-        data as String
         val key = if (sourceView == view) {
             "key_source_lang"
         } else {
