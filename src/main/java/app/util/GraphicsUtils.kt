@@ -138,7 +138,7 @@ object GraphicsUtils {
     fun toFloatBuffer(vararg elements: Float): FloatBuffer {
         // Four bytes per float, in native byte order. The flip leaves position 0 and limit equal
         // to the element count, so the buffer is ready to read.
-        return ByteBuffer.allocateDirect(elements.size * 4)
+        return ByteBuffer.allocateDirect(elements.size * Float.SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(elements)
@@ -147,7 +147,7 @@ object GraphicsUtils {
 
     @JvmStatic
     fun createFloatBuffer(size: Int): FloatBuffer {
-        return ByteBuffer.allocateDirect(size * 4)
+        return ByteBuffer.allocateDirect(size * Float.SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer().apply {
                     // The limit equals the capacity, so all size floats are writable from position

@@ -93,14 +93,12 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraController.Status
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Ordinal 0 picks CameraXController and 1 picks CameraViewController. Any other engine
-        // value throws, so a new engine needs a branch here.
-        mCameraSource = when (TranslationController.engine.ordinal) {
-            0 ->
+        // A new engine needs a branch here.
+        mCameraSource = when (TranslationController.engine) {
+            TranslationController.Engine.CAMERAX ->
                 CameraXController()
-            1 ->
+            TranslationController.Engine.CAMERAVIEW ->
                 CameraViewController()
-            else -> throw IllegalArgumentException("unknown engine")
         }
         // Order matters. The preview needs mCameraSource assigned. initView must run before
         // enterCameraState, which reads the lateinit mControlView and mSelectImage.
